@@ -257,7 +257,7 @@ class SettingsActivity : BaseActivity() {
 
         b.channelPicker.refresh()
         // This listener has no syncing guard. Each switch shows a snackbar and starts a check.
-        b.channelPicker.setOnChannelChanged { newChannel ->
+        b.channelPicker.onChannelChanged = { newChannel ->
             Snackbar.make(b.root, getString(R.string.update_channel_switched, UpdateChecker.channelLabel(newChannel)), Snackbar.LENGTH_SHORT).show()
             checkUpdate()
         }

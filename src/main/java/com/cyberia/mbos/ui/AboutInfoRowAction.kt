@@ -1,7 +1,7 @@
 package com.cyberia.mbos.ui
 
 /** 关于页信息行的点击：无操作。 */
-private object AboutInfoRowAction : () -> Unit {
+internal object AboutInfoRowAction : () -> Unit {
     /**
      * The body is empty, so tapping an info row does nothing.
      */

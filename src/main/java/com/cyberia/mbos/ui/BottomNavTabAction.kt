@@ -1,6 +1,6 @@
 package com.cyberia.mbos.ui
 
-private class BottomNavTabAction(private val skin: VoyageSkin, private val tab: Int) : () -> Unit {
+internal class BottomNavTabAction(private val skin: VoyageSkin, private val tab: Int) : () -> Unit {
     /**
      * Passes true as the second argument, the same call NavRailTabAction makes.
      */

@@ -1,6 +1,6 @@
 package com.cyberia.mbos.ui
 
-private class HomePageAction(private val index: Int, private val skin: VoyageSkin) : () -> Unit {
+internal class HomePageAction(private val index: Int, private val skin: VoyageSkin) : () -> Unit {
     override fun invoke() {
         // Index 0 switches to tab 1; any other index except 1, negative ones included, opens
         // "scriptinfo".

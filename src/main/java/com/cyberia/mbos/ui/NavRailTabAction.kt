@@ -1,6 +1,6 @@
 package com.cyberia.mbos.ui
 
-private class NavRailTabAction(private val skin: VoyageSkin, private val tab: Int) : () -> Unit {
+internal class NavRailTabAction(private val skin: VoyageSkin, private val tab: Int) : () -> Unit {
     /**
      * Same call as BottomNavTabAction, so both kinds of navigation switch tabs the same way.
      */

@@ -5,7 +5,7 @@ import android.widget.ScrollView
 import kotlin.jvm.internal.Ref
 
 /** 工具箱页：分类点击 → 切换选中分类。 */
-private class ToolsPage4CategoryAction(private val idx: Int, private val target: View, private val selectedCat: Ref.IntRef, private val rightScroll: ScrollView, private val catSels: List<VoyageSkin.CatSel>, private val onCountColor: Int) : () -> Unit {
+internal class ToolsPage4CategoryAction(private val idx: Int, private val target: View, private val selectedCat: Ref.IntRef, private val rightScroll: ScrollView, private val catSels: List<VoyageSkin.CatSel>, private val onCountColor: Int) : () -> Unit {
     /**
      * Same call as ToolsPage3CategoryAction; only idx and target differ between category actions.
      */

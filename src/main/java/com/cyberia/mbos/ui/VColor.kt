@@ -3,7 +3,7 @@ package com.cyberia.mbos.ui
 import android.graphics.Color
 
 /** 直接着色用的色值常量。 */
-private object VColor {
+internal object VColor {
     /**
      * Colors are parsed once, on first access to the object; parseColor throws
      * IllegalArgumentException for a malformed string.

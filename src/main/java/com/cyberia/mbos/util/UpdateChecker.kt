@@ -11,23 +11,24 @@ import org.json.JSONObject
  */
 object UpdateChecker {
 
-    const val SITE = "https://updates.example"
+    /** 更新站点；系统属性 mbos.update.site 可指向别的服务器（例如本机的替身）。 */
+    val SITE: String = System.getProperty("mbos.update.site") ?: "https://updates.example"
     const val SHARE_CODE = "SHARE_CODE_PLACEHOLDER"
 
     /** 稳定版版本清单 */
-    const val VERSION_URL =
+    val VERSION_URL =
         "$SITE/version.json?sharecode=$SHARE_CODE"
 
     /** 预览版版本清单 */
-    const val VERSION_BETA_URL =
+    val VERSION_BETA_URL =
         "$SITE/version-beta.json?sharecode=$SHARE_CODE"
 
     /** 开发版版本清单 */
-    const val VERSION_DEV_URL =
+    val VERSION_DEV_URL =
         "$SITE/version-dev.json?sharecode=$SHARE_CODE"
 
     /** 官网下载页（带分享码） */
-    const val PAGE_URL = "$SITE/?sharecode=$SHARE_CODE"
+    val PAGE_URL = "$SITE/?sharecode=$SHARE_CODE"
 
     const val CHANNEL_STABLE = "stable"
     const val CHANNEL_PREVIEW = "preview"

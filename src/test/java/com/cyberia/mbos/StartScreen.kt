@@ -4,10 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.cyberia.mbos.util.Prefs
 import java.io.File
 import org.junit.Test
@@ -15,14 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start, not a test (the plain test run leaves it out): opens the app in Robolectric through
  * the manifest's launcher activity, prints the texts on the screen and writes target/screen-*.png.
  *   mvn test -Dtest=StartScreen [-Dscreen=settings|about] [-Dskin=voyage] [-Dqualifiers=w720dp-h1024dp]
+ * -Dclick=<text> taps the view that shows that text first, then prints the dialog or toast it gave.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,16 +39,18 @@ class StartScreen {
         val name = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         val decor = activity.window.decorView
         println("== $name")
-        fun texts(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotBlank()) println(v.text)
-            if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i))
+        decor.texts().filter { it.isNotBlank() }.forEach(::println)
+        System.getProperty("click")?.let { text ->
+            decor.click(text)
+            repeat(300) { idle(); Thread.sleep(10) }
+            println("== after tapping $text")
+            dialog()?.window?.decorView?.texts()?.forEach(::println)
+            ShadowToast.getTextOfLatestToast()?.let(::println)
         }
-        texts(decor)
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val out = File("target/screen-$screen${if (Prefs.isVoyageSkin(app)) "-voyage" else ""}.png")

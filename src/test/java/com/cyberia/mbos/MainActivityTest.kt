@@ -93,11 +93,11 @@ class MainActivityTest {
         assertEquals(listOf(true, false, true, false, true, false), frames().take(6))
 
         torchDialog().click("常亮")
-        idleUntil { DeviceLink.leds.all { it } }
+        repeat(2) { Thread.sleep(150); idle() }
         val seen = DeviceLink.received.size
         Thread.sleep(300)
         idle()
-        assertTrue("steady sends no more frames", DeviceLink.received.size == seen && DeviceLink.leds.all { it })
+        assertTrue("steady: lit, and no more frames", DeviceLink.received.size == seen && DeviceLink.leds.all { it })
 
         closingTheTorchEndsDark()
     }

@@ -26,7 +26,7 @@ manifest = os.path.join(root, "src/main/AndroidManifest.xml")
 apk = os.path.join(target, "resources.apk")
 work = os.path.join(target, "aar-res")
 aars = sorted(glob.glob(os.path.join(aar_dir, "*.aar")))
-app_res = [p for p in glob.glob(os.path.join(root, "src/main/res/**"), recursive=True)]
+app_res = glob.glob(os.path.join(root, "src/main/res/**"), recursive=True)
 inputs = aars + app_res + [manifest, __file__]
 if os.path.exists(apk) and os.path.getmtime(apk) > max(os.path.getmtime(p) for p in inputs):
     sys.exit(0)

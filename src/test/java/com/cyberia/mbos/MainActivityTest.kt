@@ -85,11 +85,7 @@ class MainActivityTest {
 
     @Test
     fun strobeAlternatesAndSwitchingModeRestartsAndClosingEndsDark() {
-        main.onReconnect()
-        main.openTorch()
-        torchDialog().click("爆闪")
-        torchDialog().click("开灯")
-        idleUntil { frames().size >= 6 }
+        lightTheTorch("爆闪", frames = 6)
         assertEquals(listOf(true, false, true, false, true, false), frames().take(6))
 
         torchDialog().click("常亮")
@@ -102,6 +98,15 @@ class MainActivityTest {
         closingTheTorchEndsDark()
     }
 
+    /** Links the board, opens the torch in [mode], lights it and waits for that many frames. */
+    private fun lightTheTorch(mode: String, frames: Int) {
+        main.onReconnect()
+        main.openTorch()
+        torchDialog().click(mode)
+        torchDialog().click("开灯")
+        idleUntil { frames().size >= frames }
+    }
+
     private fun closingTheTorchEndsDark() {
         dialog()!!.dismiss()
         idleUntil { DeviceLink.leds.none { it } }
@@ -112,11 +117,7 @@ class MainActivityTest {
 
     @Test
     fun sosFollowsTheMorsePattern() {
-        main.onReconnect()
-        main.openTorch()
-        torchDialog().click("SOS 求救")
-        torchDialog().click("开灯")
-        idleUntil { frames().size >= 8 }
+        lightTheTorch("SOS 求救", frames = 8)
         closingTheTorchEndsDark()
         // S: three dots, each lit then dark, then the letter gap (dark again) before the O.
         assertEquals(listOf(true, false, true, false, true, false, false, true), frames().take(8))

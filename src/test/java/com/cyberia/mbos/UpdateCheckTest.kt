@@ -40,6 +40,8 @@ class UpdateCheckTest {
         val picker = settings.findViewById<UpdateChannelPicker>(R.id.channelPicker)!!
         assertEquals("dev", picker.currentChannel)
         assertTrue(picker.texts().containsAll(listOf("开发版", "每日构建，仅供开发测试")))
+        assertEquals("title small", 0.1f / 14, picker.byText("更新通道").letterSpacing, 0.0001f)
+        assertEquals("body small", 12 * app.resources.displayMetrics.scaledDensity, picker.byText("每日构建，仅供开发测试").textSize, 0.01f)
 
         picker.selectChannel("stable")
         assertEquals("stable", Prefs.getChannel(app))

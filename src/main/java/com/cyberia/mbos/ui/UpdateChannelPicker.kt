@@ -12,6 +12,7 @@ import com.cyberia.mbos.R
 import com.cyberia.mbos.ui.M3Kit.dp
 import com.cyberia.mbos.util.Prefs
 import com.cyberia.mbos.util.themeColor
+import com.cyberia.mbos.util.themeResId
 
 /**
  * 更新通道选择器：左侧是标题和当前通道的描述，右侧是一个下拉按钮，点开后列出 3 个通道。
@@ -74,12 +75,12 @@ class UpdateChannelPicker @JvmOverloads constructor(
             layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
         }
         titleView = TextView(context).apply {
-            setTextAppearance(com.google.android.material.R.attr.textAppearanceTitleSmall)
+            setTextAppearance(context.themeResId(com.google.android.material.R.attr.textAppearanceTitleSmall))
             setTextColor(context.themeColor(com.google.android.material.R.attr.colorOnSurface))
             text = context.getString(R.string.update_channel_title)
         }
         descView = TextView(context).apply {
-            setTextAppearance(com.google.android.material.R.attr.textAppearanceBodySmall)
+            setTextAppearance(context.themeResId(com.google.android.material.R.attr.textAppearanceBodySmall))
             setTextColor(
                 context.themeColor(com.google.android.material.R.attr.colorOnSurfaceVariant)
             )

@@ -44,3 +44,7 @@ fun Context.themeColor(attr: Int, fallback: Int = Color.TRANSPARENT): Int {
     val tv = TypedValue()
     return if (theme.resolveAttribute(attr, tv, true)) tv.data else fallback
 }
+
+/** The style or resource id that a theme attribute points at, e.g. a text appearance; 0 if unset. */
+fun Context.themeResId(attr: Int): Int =
+    TypedValue().let { if (theme.resolveAttribute(attr, it, true)) it.resourceId else 0 }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -157,11 +158,11 @@ class SettingsActivity : BaseActivity() {
                 else -> "m3"
             }
             val color: String
-            // "dynamic" is never saved when dynamic colour is unavailable; "m3" is stored instead
-            // and the hint stays visible.
+            // "dynamic" is saved even when dynamic colour is unavailable: the theme then falls back
+            // to the base M3 colours, and loadState shows the hint again after recreate().
             if (rawColor == "dynamic" && !ThemeManager.isDynamicColorAvailable()) {
                 b.tvDynamicHint.visibility = View.VISIBLE
-                color = "m3"
+                color = rawColor
             } else {
                 b.tvDynamicHint.visibility = View.GONE
                 color = rawColor
@@ -326,7 +327,8 @@ class SettingsActivity : BaseActivity() {
                 if (!Prefs.isKeepScreenOn(this)) {
                     window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
-                Snackbar.make(b.root, R.string.settings_reset_done, Snackbar.LENGTH_SHORT).show()
+                // A toast, as recreate() destroys the screen a snackbar would be attached to.
+                Toast.makeText(this, R.string.settings_reset_done, Toast.LENGTH_SHORT).show()
                 recreate()
             }
             .show()

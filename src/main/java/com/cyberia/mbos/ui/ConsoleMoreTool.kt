@@ -66,7 +66,10 @@ fun MainActivity.openTorch() {
     // 在主线程发一帧灯光
     fun emit(lit: Boolean) {
         // Brightness is resent with every frame, so each flash uses the same level.
+        val self = Thread.currentThread()
         runOnUiThread {
+            // A stopped or replaced worker's late frame is dropped, so it can't undo the new state.
+            if (worker !== self) return@runOnUiThread
             sendLine(Protocol.brightness(9))
             sendLine(if (lit) Protocol.show(fullOn()) else Protocol.clear())
         }

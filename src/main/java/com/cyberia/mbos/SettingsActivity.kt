@@ -157,17 +157,14 @@ class SettingsActivity : BaseActivity() {
                 R.id.chipColorForest -> "forest"
                 else -> "m3"
             }
-            val color: String
             // "dynamic" is saved even when dynamic colour is unavailable: the theme then falls back
             // to the base M3 colours, and loadState shows the hint again after recreate().
             if (rawColor == "dynamic" && !ThemeManager.isDynamicColorAvailable()) {
                 b.tvDynamicHint.visibility = View.VISIBLE
-                color = rawColor
             } else {
                 b.tvDynamicHint.visibility = View.GONE
-                color = rawColor
             }
-            Prefs.setThemeColor(this, color)
+            Prefs.setThemeColor(this, rawColor)
             Prefs.bumpThemeEpoch(this)
             recreate()
         }

@@ -65,8 +65,8 @@ fun MainActivity.openTorch() {
 
     // 在主线程发一帧灯光
     fun emit(lit: Boolean) {
-        // Brightness is resent with every frame, so each flash uses the same level.
         val self = Thread.currentThread()
+        // Brightness is resent with every frame, so each flash uses the same level.
         runOnUiThread {
             // A stopped or replaced worker's late frame is dropped, so it can't undo the new state.
             if (worker !== self) return@runOnUiThread
@@ -86,10 +86,7 @@ fun MainActivity.openTorch() {
             try {
                 if (mode == 0) {
                     // 常亮：发一帧后等待关灯
-                    runOnUiThread {
-                        sendLine(Protocol.brightness(9))
-                        sendLine(Protocol.show(fullOn()))
-                    }
+                    emit(true)
                     // Polling every 120 ms bounds how long a stopped steady worker can linger,
                     // unless the interrupt ends the sleep sooner.
                     while (on) Thread.sleep(120)

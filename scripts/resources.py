@@ -40,7 +40,7 @@ def rewrite(name, res):
     """The three things in the libraries that are newer than this aapt2."""
     if name.startswith("material-"):
         for d in glob.glob(os.path.join(res, "*-v31")) + glob.glob(os.path.join(res, "*-v34")):
-            subprocess.run(["rm", "-rf", d], check=True)
+            run("rm", "-rf", d)
         values = os.path.join(res, "values/values.xml")
         text = open(values, encoding="utf-8").read()
         macros = dict(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', text))

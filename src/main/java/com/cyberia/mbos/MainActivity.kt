@@ -58,7 +58,7 @@ class MainActivity : BaseActivity(), VoyageActions {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(context, 4), 0, 0, dp(context, 8))
         }
-        tvConn = TextView(this).also { connRow.addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+        tvConn = TextView(this).also { connRow.addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
         btnConn = MaterialButton(this).apply {
             setOnClickListener { if (DeviceLink.isOpen) onDisconnect() else onReconnect() }
         }.also { connRow.addView(it) }
@@ -69,7 +69,7 @@ class MainActivity : BaseActivity(), VoyageActions {
         rows.chunked(columns).forEach { line ->
             val lineView = LinearLayout(this)
             line.forEach {
-                lineView.addView(rowCard(it), LinearLayout.LayoutParams(0, -1, 1f).apply { val m = dp(this@MainActivity, 4); setMargins(m, m, m, m) })
+                lineView.addView(rowCard(it), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { val m = dp(this@MainActivity, 4); setMargins(m, m, m, m) })
             }
             repeat(columns - line.size) { lineView.addView(Space(this), LinearLayout.LayoutParams(0, 0, 1f)) }
             body.addView(lineView)

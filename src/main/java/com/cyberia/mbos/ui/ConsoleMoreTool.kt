@@ -130,7 +130,7 @@ fun MainActivity.openTorch() {
     root.addView(modeGroup)
     root.addView(tvState)
     root.addView(tvSub)
-    root.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = M3Kit.dp(ctx, 12) })
+    root.addView(btn, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = M3Kit.dp(ctx, 12) })
     root.addView(tvHint)
     // The dismiss callback stops the worker so the thread doesn't keep sending frames after the
     // dialog closes.

@@ -12,6 +12,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import com.cyberia.mbos.BuildConfig
 
 /**
  * 日志打包：把 AppLog 与 CrashLog 的日志文件连同设备信息头打成 mbos-logs-<时间>.zip，
@@ -96,7 +97,7 @@ object LogPackager {
     fun deviceInfo(ctx: Context): String = buildString {
         appendLine("==== 灵逸 MB 日志包设备信息 ====")
         appendLine("生成时间：${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())}")
-        appendLine("应用：灵逸 MB 4.2.62-preview (code 62)")
+        appendLine("应用：灵逸 MB ${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})")
         appendLine("包名：${ctx.packageName}")
         appendLine("固件：MB-OS v4.0.0")
         appendLine("设备：${Build.BRAND} ${Build.MANUFACTURER} ${Build.MODEL}")

@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import com.cyberia.mbos.BuildConfig
 
 /**
  * 更新检查：支持 stable / preview / dev 通道。
@@ -35,14 +36,11 @@ object UpdateChecker {
     const val CHANNEL_DEV = "dev"
 
     /** 当前安装包版本 */
-    fun currentVersionName(): String = "4.2.62-preview"
-    /**
-     * isNewer compares against the same literal 62, so the two must be changed together.
-     */
-    fun currentVersionCode(): Int = 62
+    fun currentVersionName(): String = BuildConfig.VERSION_NAME
+    fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 
     /** 远端版本号是否更新 */
-    fun isNewer(remoteVersionCode: Int): Boolean = remoteVersionCode > 62
+    fun isNewer(remoteVersionCode: Int): Boolean = remoteVersionCode > currentVersionCode()
 
     data class Info(
         val available: Boolean,

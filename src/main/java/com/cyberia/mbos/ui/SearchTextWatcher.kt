@@ -12,6 +12,6 @@ class SearchTextWatcher(private val list: LinearLayout, private val skin: Voyage
      * Re-renders on every change with the whole current text; a null sequence becomes an empty
      * query.
      */
-    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { VoyageSkin.openSearchRender(list, skin, overlay, s?.toString() ?: "") }
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { VoyageSkin.renderSearchResults(list, skin, overlay, s?.toString() ?: "") }
     override fun afterTextChanged(s: Editable?) {}
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /** 工具箱页：分类点击 → 切换选中分类。 */
 internal class ToolsPage4CategoryAction(private val idx: Int, private val target: View, private val selectedCat: Ref.IntRef, private val rightScroll: ScrollView, private val catSels: List<VoyageSkin.CatSel>, private val onCountColor: Int) : () -> Unit {
     /**
-     * Same call as ToolsPage3CategoryAction; only idx and target differ between category actions.
+     * Same call as ToolsCategoryAction; only idx and target differ between category actions.
      */
-    override fun invoke() = VoyageSkin.buildToolsPageSelectCat(selectedCat, rightScroll, catSels, onCountColor, idx, target)
+    override fun invoke() = VoyageSkin.selectToolsCategory(selectedCat, rightScroll, catSels, onCountColor, idx, target)
 }
